@@ -1,0 +1,59 @@
+package app.tasks
+
+import android.app.DownloadManager
+import android.content.IntentFilter
+import android.net.Uri
+import android.os.Build
+import android.os.Environment
+import android.util.Log
+import android.widget.Toast
+
+/** Downloads an update APK through the system DownloadManager and watches for its completion. */
+class DownloadTask(
+    val bridge: NativeBridge,
+    val apkUrl: String,
+    val versionName: String
+) : Runnable {
+    override fun run() {
+        val mainActivity = bridge.activity
+        try {
+            val url = if (apkUrl.startsWith("http")) apkUrl else "https://downloads.example$apkUrl"
+            val request = DownloadManager.Request(Uri.parse(url))
+            request.setTitle("Acme v$versionName")
+            request.setDescription("Downloading update...")
+            request.setNotificationVisibility(1)
+            request.setDestinationInExternalPublicDir(
+                Environment.DIRECTORY_DOWNLOADS,
+                "AcmeApp-$versionName.apk"
+            )
+            request.setMimeType("application/vnd.android.package-archive")
+            request.setRequiresCharging(false)
+            request.setRequiresDeviceIdle(false)
+            val downloadManager =
+                mainActivity.getSystemService("download") as DownloadManager
+            mainActivity.lastBackPressTime = downloadManager.enqueue(request)
+            Toast.makeText(mainActivity, "Downloading update...", 0).show()
+            val downloadCompleteReceiver =
+                DownloadCompleteReceiver(mainActivity, downloadManager)
+            val intentFilter = IntentFilter("android.intent.action.DOWNLOAD_COMPLETE")
+            if (Build.VERSION.SDK_INT >= 33) {
+                androidx.core.graphics.a_2.y(mainActivity, downloadCompleteReceiver, intentFilter)
+            } else {
+                mainActivity.registerReceiver(downloadCompleteReceiver, intentFilter)
+            }
+            mainActivity.webView.evaluateJavascript(
+                "if(document.getElementById('appVersionLabel'))" +
+                    "document.getElementById('appVersionLabel').innerHTML='" +
+                    "<span style=\"color:var(--blue);\">Downloading...</span>'",
+                null
+            )
+        } catch (e: Exception) {
+            Log.e("ExampleApp", "Download failed: ${e.message}")
+            Toast.makeText(
+                mainActivity,
+                "Download failed: ${e.message}",
+                Toast.LENGTH_LONG
+            ).show()
+        }
+    }
+}

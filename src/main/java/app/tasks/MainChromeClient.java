@@ -1,0 +1,72 @@
+package app.tasks;
+
+import android.content.Intent;
+import android.util.Log;
+import android.webkit.ConsoleMessage;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.widget.ProgressBar;
+
+import com.pelrovik.app.MainActivity;
+
+import app.util.Checks;
+
+public final class MainChromeClient extends WebChromeClient {
+    public final MainActivity activity;
+
+    public MainChromeClient(MainActivity mainActivity) {
+        this.activity = mainActivity;
+    }
+
+    @Override // android.webkit.WebChromeClient
+    public final boolean onConsoleMessage(ConsoleMessage consoleMessage) {
+        Checks.checkNotNullParameter(consoleMessage, "consoleMessage");
+        Log.d("P99App", "WebView: " + consoleMessage.message() + " [" + consoleMessage.lineNumber() + "]");
+        return true;
+    }
+
+    @Override // android.webkit.WebChromeClient
+    public final void onProgressChanged(WebView view, int newProgress) {
+        Checks.checkNotNullParameter(view, "view");
+        ProgressBar progressBar = this.activity.progressBar;
+        if (progressBar == null) {
+            Checks.throwUninitializedPropertyAccessException("progressBar");
+            throw null;
+        }
+        progressBar.setProgress(newProgress);
+        if (newProgress >= 100) {
+            ProgressBar progressBar2 = this.activity.progressBar;
+            if (progressBar2 == null) {
+                Checks.throwUninitializedPropertyAccessException("progressBar");
+                throw null;
+            }
+            progressBar2.setVisibility(8);
+        }
+    }
+
+    @Override // android.webkit.WebChromeClient
+    public final boolean onShowFileChooser(WebView webView, ValueCallback filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
+        Checks.checkNotNullParameter(webView, "webView");
+        Checks.checkNotNullParameter(filePathCallback, "filePathCallback");
+        Checks.checkNotNullParameter(fileChooserParams, "fileChooserParams");
+        MainActivity mainActivity = this.activity;
+        ValueCallback valueCallback = mainActivity.filePathCallback;
+        if (valueCallback != null) {
+            valueCallback.onReceiveValue(null);
+        }
+        mainActivity.filePathCallback = filePathCallback;
+        Intent intentCreateIntent = fileChooserParams.createIntent();
+        try {
+            mainActivity.startActivityForResult(intentCreateIntent, 200);
+            return true;
+        } catch (Exception unused) {
+            ValueCallback valueCallback2 = mainActivity.filePathCallback;
+            if (valueCallback2 != null) {
+                valueCallback2.onReceiveValue(null);
+            }
+            mainActivity.filePathCallback = null;
+            return false;
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package app.tasks;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.pelrovik.app.MainActivity;
+import com.pelrovik.app.R;
+
+import text.StringFunctions;
+
+public final class ServerAddressClickListener implements View.OnClickListener {
+    public final EditText serverInput;
+    public final MainActivity activity;
+
+    public ServerAddressClickListener(EditText serverInput, MainActivity activity) {
+        this.serverInput = serverInput;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        String address = StringFunctions.trim(serverInput.getText().toString()).toString();
+        int messageId;
+        if (address.length() > 0) {
+            // Addresses without a scheme default to http
+            activity.saveServerUrl(!address.startsWith("http") ? "http://".concat(address) : address);
+            if (activity.isNetworkAvailable()) {
+                activity.loadApp();
+                return;
+            }
+            messageId = R.string.no_internet;
+        } else {
+            messageId = R.string.enter_server_address;
+        }
+        Toast.makeText(activity, activity.getString(messageId), 0).show();
+    }
+}
