@@ -10,7 +10,7 @@ import android.widget.Toast
 
 /** Downloads an update APK through the system DownloadManager and watches for its completion. */
 class DownloadTask(
-    val bridge: NativeBridge,
+    val bridge: JsBridge,
     val apkUrl: String,
     val versionName: String
 ) : Runnable {

@@ -24,9 +24,9 @@ public final class ServerAddressClickListener implements View.OnClickListener {
         int messageId;
         if (address.length() > 0) {
             // Addresses without a scheme default to http
-            activity.saveServerUrl(!address.startsWith("http") ? "http://".concat(address) : address);
+            activity.setServerUrl(!address.startsWith("http") ? "http://".concat(address) : address);
             if (activity.isNetworkAvailable()) {
-                activity.loadApp();
+                activity.loadWebApp();
                 return;
             }
             messageId = R.string.no_internet;

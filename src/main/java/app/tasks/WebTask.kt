@@ -6,7 +6,7 @@ import android.widget.Toast
 
 /** Bridge request run on the UI thread: 0 prints the page, 1 switches the server URL, anything else shows a toast. */
 class WebTask(
-    val bridge: NativeBridge,
+    val bridge: JsBridge,
     val text: String,
     val action: Int
 ) : Runnable {
@@ -31,7 +31,7 @@ class WebTask(
             }
             1 -> {
                 val mainActivity = webActivity.activity
-                mainActivity.serverUrl = text
+                mainActivity.setServerUrl(text)
                 Toast.makeText(mainActivity, "Server: $text", 0).show()
                 return
             }

@@ -73,7 +73,7 @@ class MainActivity : AppCompatActivity() {
     lateinit var progressBar: ProgressBar
     lateinit var errorLayout: FrameLayout
     lateinit var loadingOverlay: FrameLayout
-    var filePathCallback: ValueCallback<Array<Uri?>?>? = null
+    @JvmField var filePathCallback: ValueCallback<Array<Uri?>?>? = null
 
     // ▼▼▼ BLUETOOTH PRINTER ▼▼▼
     var bluetoothSocket: BluetoothSocket? = null
@@ -821,8 +821,8 @@ class MainActivity : AppCompatActivity() {
     override fun onPause() { super.onPause(); webView.onPause() }
     override fun onDestroy() { disconnectBluetooth(); webView.destroy(); super.onDestroy() }
 
-    var backPressedOnce = false
-    var lastBackPressTime: Long = -1L
+    @JvmField var backPressedOnce = false
+    @JvmField var lastBackPressTime: Long = -1L
 
     @Deprecated("Deprecated in Java")
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
