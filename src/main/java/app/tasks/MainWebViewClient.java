@@ -83,7 +83,7 @@ public final class MainWebViewClient extends WebViewClient {
         // URLs on the app's own host stay in the WebView; anything else goes to an external app
         String scheme = requestUri.getScheme();
         String host = requestUri.getHost();
-        String appHost = Uri.parse("https://server.example").getHost();
+        String appHost = Uri.parse(this.activity.getServerUrl()).getHost();
         if (scheme != null && host != null && appHost != null
                 && ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme))
                 && host.equalsIgnoreCase(appHost)) {

@@ -98,7 +98,7 @@ class MainActivity : AppCompatActivity() {
         val fullScreenContainer = FrameLayout(this)
         fullScreenContainer.layoutParams = FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-        fullScreenContainer.setBackgroundColor(Color.parseColor(""))
+        fullScreenContainer.setBackgroundColor(Color.parseColor("#0033CC"))
 
         swipeRefresh = SwipeRefreshLayout(this)
         swipeRefresh.layoutParams = FrameLayout.LayoutParams(
@@ -107,7 +107,7 @@ class MainActivity : AppCompatActivity() {
         webView = WebView(this)
         webView.layoutParams = ViewGroup.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-        webView.setBackgroundColor(Color.parseColor(""))
+        webView.setBackgroundColor(Color.parseColor("#0033CC"))
 
         swipeRefresh.addView(webView)
         fullScreenContainer.addView(swipeRefresh)
@@ -120,7 +120,7 @@ class MainActivity : AppCompatActivity() {
         progressBar.layoutParams = progressParams
         progressBar.max = 100
         progressBar.progressDrawable.setColorFilter(
-            Color.parseColor(""),
+            Color.parseColor("#FFD700"),
             android.graphics.PorterDuff.Mode.SRC_IN)
         progressBar.visibility = View.GONE
         fullScreenContainer.addView(progressBar)
@@ -129,7 +129,7 @@ class MainActivity : AppCompatActivity() {
         errorLayout = FrameLayout(this)
         errorLayout.layoutParams = FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-        errorLayout.setBackgroundColor(Color.parseColor(""))
+        errorLayout.setBackgroundColor(Color.parseColor("#001F8C"))
         errorLayout.visibility = View.GONE
 
         val errorContent = LinearLayout(this)
@@ -158,7 +158,7 @@ class MainActivity : AppCompatActivity() {
 
         val errorMsg = TextView(this)
         errorMsg.text = getString(R.string.error_message)
-        errorMsg.setTextColor(Color.parseColor(""))
+        errorMsg.setTextColor(Color.parseColor("#B3FFFFFF"))
         errorMsg.textSize = 14f
         errorMsg.gravity = android.view.Gravity.CENTER
         errorMsg.setPadding(0, 0, 0, 32)
@@ -175,14 +175,14 @@ class MainActivity : AppCompatActivity() {
             0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
         addressInput.layoutParams = inputParams
         addressInput.hint = getString(R.string.server_address_hint)
-        addressInput.setHintTextColor(Color.parseColor(""))
+        addressInput.setHintTextColor(Color.parseColor("#60FFFFFF"))
         addressInput.setTextColor(Color.WHITE)
         addressInput.textSize = 14f
         addressInput.setSingleLine(true)
         addressInput.inputType = android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
         val inputBg = android.graphics.drawable.GradientDrawable()
-        inputBg.setColor(Color.parseColor(""))
-        inputBg.setStroke(2, Color.parseColor(""))
+        inputBg.setColor(Color.parseColor("#1AFFFFFF"))
+        inputBg.setStroke(2, Color.parseColor("#40FFFFFF"))
         inputBg.cornerRadius = 24f
         addressInput.background = inputBg
         addressInput.setPadding(32, 20, 32, 20)
@@ -198,7 +198,7 @@ class MainActivity : AppCompatActivity() {
         // Help text
         val helpText = TextView(this)
         helpText.text = getString(R.string.server_address_help)
-        helpText.setTextColor(Color.parseColor(""))
+        helpText.setTextColor(Color.parseColor("#70FFFFFF"))
         helpText.textSize = 11f
         helpText.gravity = android.view.Gravity.CENTER
         helpText.setPadding(0, 0, 0, 20)
@@ -214,8 +214,8 @@ class MainActivity : AppCompatActivity() {
         // Connect button (primary action from address bar)
         val connectBtn = MaterialButton(this, null)
         connectBtn.text = getString(R.string.connect_server)
-        connectBtn.setBackgroundColor(Color.parseColor(""))
-        connectBtn.setTextColor(Color.parseColor(""))
+        connectBtn.setBackgroundColor(Color.parseColor("#FFD700"))
+        connectBtn.setTextColor(Color.parseColor("#1a1a2e"))
         connectBtn.cornerRadius = 28
         connectBtn.setPadding(48, 0, 48, 0)
         val connectParams = LinearLayout.LayoutParams(
@@ -228,7 +228,7 @@ class MainActivity : AppCompatActivity() {
         // Retry button
         val retryButton = MaterialButton(this, null)
         retryButton.text = getString(R.string.retry)
-        retryButton.setBackgroundColor(Color.parseColor(""))
+        retryButton.setBackgroundColor(Color.parseColor("#0033CC"))
         retryButton.setTextColor(Color.WHITE)
         retryButton.cornerRadius = 28
         retryButton.setPadding(48, 0, 48, 0)
@@ -247,7 +247,7 @@ class MainActivity : AppCompatActivity() {
         loadingOverlay = FrameLayout(this)
         loadingOverlay.layoutParams = FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-        loadingOverlay.setBackgroundColor(Color.parseColor(""))
+        loadingOverlay.setBackgroundColor(Color.parseColor("#0033CC"))
 
         val loadingContent = LinearLayout(this)
         loadingContent.layoutParams = FrameLayout.LayoutParams(
@@ -258,7 +258,7 @@ class MainActivity : AppCompatActivity() {
 
         val spinner = ProgressBar(this)
         spinner.isIndeterminate = true
-        spinner.indeterminateTintList = android.content.res.ColorStateList.valueOf(Color.parseColor(""))
+        spinner.indeterminateTintList = android.content.res.ColorStateList.valueOf(Color.parseColor("#FFD700"))
         loadingContent.addView(spinner)
 
         val loadingText = TextView(this)
@@ -274,7 +274,7 @@ class MainActivity : AppCompatActivity() {
         setContentView(fullScreenContainer)
 
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
-        window.statusBarColor = Color.parseColor("")
+        window.statusBarColor = Color.parseColor("#0033CC")
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             window.decorView.systemUiVisibility =
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -310,9 +310,9 @@ class MainActivity : AppCompatActivity() {
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null)
 
         swipeRefresh.setColorSchemeColors(
-            Color.parseColor(""),
-            Color.parseColor(""),
-            Color.parseColor(""))
+            Color.parseColor("#FFD700"),
+            Color.parseColor("#0033CC"),
+            Color.parseColor("#001F8C"))
         swipeRefresh.setOnRefreshListener(a_2(this))
 
         if (isNetworkAvailable()) loadWebApp() else showErrorState()
@@ -845,8 +845,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     companion object {
-        // Service record UUID for the printer's RFCOMM socket
-        val rfcommUuid: UUID = UUID.fromString("")
+        // Serial Port Profile UUID for the printer's RFCOMM socket
+        val rfcommUuid: UUID = PrintService.MY_UUID_INSECURE
 
         /**
          * Convert a bitmap to raster image bytes.
