@@ -849,7 +849,7 @@ class MainActivity : AppCompatActivity() {
         val rfcommUuid: UUID = PrintService.MY_UUID_INSECURE
 
         /**
-         * Convert a bitmap to raster image bytes.
+         * Convert a bitmap to ESC/POS raster image bytes (GS v 0), between printer set-up and feed and cut.
          * Rows are processed in chunks of at most 255.
          * A pixel is set when its weighted RGB luminance is below 128.
          */
@@ -860,15 +860,18 @@ class MainActivity : AppCompatActivity() {
             val estimatedSize = byteWidth * height + 512
             val output = ByteArrayOutputStream(estimatedSize)
 
-            output.write(byteArrayOf())
-            output.write(byteArrayOf())
+            output.write(byteArrayOf(0x1B, 0x40))        // ESC @: initialise the printer
+            output.write(byteArrayOf(0x1B, 0x61, 0x01))  // ESC a 1: centre
 
             // Chunk by max 255 rows
             var rowStart = 0
             while (rowStart < height) {
                 val rowsInChunk = minOf(255, height - rowStart)
 
-                output.write(byteArrayOf())
+                // GS v 0: raster bit image, mode 0, byteWidth x rowsInChunk, low byte first
+                output.write(byteArrayOf(0x1D, 0x76, 0x30, 0x00,
+                    (byteWidth and 0xFF).toByte(), (byteWidth shr 8).toByte(),
+                    (rowsInChunk and 0xFF).toByte(), (rowsInChunk shr 8).toByte()))
 
                 for (y in rowStart until rowStart + rowsInChunk) {
                     for (bx in 0 until byteWidth) {
@@ -889,9 +892,9 @@ class MainActivity : AppCompatActivity() {
                 rowStart += rowsInChunk
             }
 
-            output.write(byteArrayOf())
-            output.write(byteArrayOf())
-            output.write(byteArrayOf())
+            output.write(byteArrayOf(0x1B, 0x61, 0x00))  // ESC a 0: left alignment again
+            output.write(byteArrayOf(0x1B, 0x64, 0x04))  // ESC d 4: feed four lines
+            output.write(byteArrayOf(0x1D, 0x56, 0x00))  // GS V 0: cut the paper
             return output.toByteArray()
         }
     }
