@@ -1,5 +1,6 @@
 package com.pelrovik.app
 
+import android.content.Intent
 import android.content.res.ColorStateList
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
@@ -194,6 +195,12 @@ class ServerConfigActivity : AppCompatActivity() {
                     progressBar.visibility = View.VISIBLE
                     statusText.text = getString(R.string.testing_connection)
                     statusText.setTextColor(Color.parseColor("#FFD700"))
+                    // Save it by the error screen's rules; MainActivity then loads it or shows its error screen
+                    val url = if (!address.startsWith("http")) "http://$address" else address
+                    getSharedPreferences("P99Prefs", MODE_PRIVATE)
+                        .edit().putString("server_url", url.trimEnd('/')).apply()
+                    startActivity(Intent(this@ServerConfigActivity, MainActivity::class.java))
+                    finish()
                 }
             }
         }
