@@ -96,7 +96,7 @@ class ServerConfigActivity : AppCompatActivity() {
         // Description
         val desc = TextView(this).apply {
             text = getString(R.string.server_setup_desc)
-            setTextColor(Color.parseColor("#FFFFFFB3"))
+            setTextColor(Color.parseColor("#B3FFFFFF"))
             textSize = 14f
             gravity = Gravity.CENTER
             setPadding(0, 0, 0, 40)
@@ -110,7 +110,7 @@ class ServerConfigActivity : AppCompatActivity() {
                 ViewGroup.LayoutParams.WRAP_CONTENT
             ).apply { bottomMargin = 12 }
             hint = getString(R.string.server_address_hint)
-            setHintTextColor(Color.parseColor("#FFFFFF60"))
+            setHintTextColor(Color.parseColor("#60FFFFFF"))
             setTextColor(Color.WHITE)
             textSize = 16f
             // A single line keeps Enter from putting a newline into the address.
@@ -119,8 +119,8 @@ class ServerConfigActivity : AppCompatActivity() {
                     // No suggestions, so the keyboard does not autocorrect a host name.
                     android.text.InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
             background = android.graphics.drawable.GradientDrawable().apply {
-                setColor(Color.parseColor("#FFFFFF1A"))
-                setStroke(2, Color.parseColor("#FFFFFF40"))
+                setColor(Color.parseColor("#1AFFFFFF"))
+                setStroke(2, Color.parseColor("#40FFFFFF"))
                 cornerRadius = 28f
             }
             setPadding(40, 28, 40, 28)
@@ -134,7 +134,7 @@ class ServerConfigActivity : AppCompatActivity() {
         // Help text
         val help = TextView(this).apply {
             text = getString(R.string.server_setup_help)
-            setTextColor(Color.parseColor("#FFFFFF70"))
+            setTextColor(Color.parseColor("#70FFFFFF"))
             textSize = 12f
             gravity = Gravity.CENTER
             setPadding(0, 0, 0, 28)
@@ -166,7 +166,7 @@ class ServerConfigActivity : AppCompatActivity() {
             ).apply { bottomMargin = 20 }
             textSize = 13f
             gravity = Gravity.CENTER
-            setTextColor(Color.parseColor("#FFFFFF80"))
+            setTextColor(Color.parseColor("#80FFFFFF"))
         }
         container.addView(statusText)
 
@@ -209,7 +209,7 @@ class ServerConfigActivity : AppCompatActivity() {
         // Version
         val version = TextView(this).apply {
             text = "KBLTR v2.2.0"
-            setTextColor(Color.parseColor("#FFFFFF40"))
+            setTextColor(Color.parseColor("#40FFFFFF"))
             textSize = 12f
             gravity = Gravity.CENTER
             setPadding(0, 40, 0, 0)
