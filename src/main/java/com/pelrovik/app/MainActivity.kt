@@ -366,9 +366,10 @@ class MainActivity : AppCompatActivity() {
      * Send raw byte data to the connected Bluetooth printer.
      */
     fun sendToPrinter(data: ByteArray): Boolean {
+        val stream = outputStream ?: return false
         return try {
-            outputStream?.write(data)
-            outputStream?.flush()
+            stream.write(data)
+            stream.flush()
             true
         } catch (e: Exception) {
             Log.e("", "Print error: ${e.message}")

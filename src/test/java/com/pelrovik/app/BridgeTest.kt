@@ -116,6 +116,7 @@ class BridgeTest {
 
     @Test
     fun printsAnImageScaledToThePrinterWidth() {
+        assertFalse(bridge.printImage(384, pngDataUrl(8, 4)))
         val sink = connectedPrinter()
         assertTrue(bridge.printImage(384, pngDataUrl(8, 4)))
         assertEquals(listOf(Chunk(48, 192, 48 * 192)), chunks(sink.bytes.toByteArray()))
