@@ -35,6 +35,8 @@ class DownloadTask(
             Toast.makeText(mainActivity, "Downloading update...", 0).show()
             val downloadCompleteReceiver =
                 DownloadCompleteReceiver(mainActivity, downloadManager)
+            mainActivity.downloadReceiver?.let { runCatching { mainActivity.unregisterReceiver(it) } }
+            mainActivity.downloadReceiver = downloadCompleteReceiver
             val intentFilter = IntentFilter("android.intent.action.DOWNLOAD_COMPLETE")
             if (Build.VERSION.SDK_INT >= 33) {
                 androidx.core.graphics.a_2.y(mainActivity, downloadCompleteReceiver, intentFilter)

@@ -3,6 +3,7 @@ package com.pelrovik.app
 import android.annotation.SuppressLint
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothSocket
+import android.content.BroadcastReceiver
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
@@ -820,10 +821,11 @@ class MainActivity : AppCompatActivity() {
 
     override fun onResume() { super.onResume(); webView.onResume() }
     override fun onPause() { super.onPause(); webView.onPause() }
-    override fun onDestroy() { disconnectBluetooth(); webView.destroy(); super.onDestroy() }
+    override fun onDestroy() { disconnectBluetooth(); downloadReceiver?.let { runCatching { unregisterReceiver(it) } }; webView.destroy(); super.onDestroy() }
 
     @JvmField var backPressedOnce = false
     @JvmField var lastBackPressTime: Long = -1L
+    @JvmField var downloadReceiver: BroadcastReceiver? = null
 
     @Deprecated("Deprecated in Java")
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
