@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 import com.pelrovik.app.MainActivity;
 
-import app.util.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class DownloadCompleteReceiver extends BroadcastReceiver {
     public final MainActivity activity;
@@ -23,8 +23,8 @@ public final class DownloadCompleteReceiver extends BroadcastReceiver {
 
     @Override // android.content.BroadcastReceiver
     public final void onReceive(Context context, Intent intent) {
-        Checks.checkNotNullParameter(context, "context");
-        Checks.checkNotNullParameter(intent, "intent");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         long longExtra = intent.getLongExtra("extra_download_id", -1L);
         MainActivity mainActivity = this.activity;
         if (longExtra == mainActivity.lastBackPressTime) {

@@ -5,7 +5,7 @@ import android.widget.Toast;
 
 import com.pelrovik.app.MainActivity;
 
-import app.util.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ImageSavedRunnable implements Runnable {
     public final int action;
@@ -27,7 +27,7 @@ public final class ImageSavedRunnable implements Runnable {
                 Toast.makeText(activity, "Image saved to Pictures/K90Lottery", 0).show();
                 WebView webView = activity.webView;
                 if (webView == null) {
-                    Checks.throwUninitializedPropertyAccessException("webView");
+                    Intrinsics.throwUninitializedPropertyAccessException("webView");
                     throw null;
                 }
                 webView.evaluateJavascript("if(typeof window._onImageSaved==='function')window._onImageSaved(true);",
@@ -38,7 +38,7 @@ public final class ImageSavedRunnable implements Runnable {
                 Toast.makeText(activity, "Image saved to Pictures/K90Lottery", 0).show();
                 WebView webView = activity.webView;
                 if (webView == null) {
-                    Checks.throwUninitializedPropertyAccessException("webView");
+                    Intrinsics.throwUninitializedPropertyAccessException("webView");
                     throw null;
                 }
                 webView.evaluateJavascript("if(typeof window._onImageSaved==='function')window._onImageSaved(true);",

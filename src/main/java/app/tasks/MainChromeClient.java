@@ -10,7 +10,7 @@ import android.widget.ProgressBar;
 
 import com.pelrovik.app.MainActivity;
 
-import app.util.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class MainChromeClient extends WebChromeClient {
     public final MainActivity activity;
@@ -21,24 +21,24 @@ public final class MainChromeClient extends WebChromeClient {
 
     @Override // android.webkit.WebChromeClient
     public final boolean onConsoleMessage(ConsoleMessage consoleMessage) {
-        Checks.checkNotNullParameter(consoleMessage, "consoleMessage");
+        Intrinsics.checkNotNullParameter(consoleMessage, "consoleMessage");
         Log.d("P99App", "WebView: " + consoleMessage.message() + " [" + consoleMessage.lineNumber() + "]");
         return true;
     }
 
     @Override // android.webkit.WebChromeClient
     public final void onProgressChanged(WebView view, int newProgress) {
-        Checks.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         ProgressBar progressBar = this.activity.progressBar;
         if (progressBar == null) {
-            Checks.throwUninitializedPropertyAccessException("progressBar");
+            Intrinsics.throwUninitializedPropertyAccessException("progressBar");
             throw null;
         }
         progressBar.setProgress(newProgress);
         if (newProgress >= 100) {
             ProgressBar progressBar2 = this.activity.progressBar;
             if (progressBar2 == null) {
-                Checks.throwUninitializedPropertyAccessException("progressBar");
+                Intrinsics.throwUninitializedPropertyAccessException("progressBar");
                 throw null;
             }
             progressBar2.setVisibility(8);
@@ -47,9 +47,9 @@ public final class MainChromeClient extends WebChromeClient {
 
     @Override // android.webkit.WebChromeClient
     public final boolean onShowFileChooser(WebView webView, ValueCallback filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
-        Checks.checkNotNullParameter(webView, "webView");
-        Checks.checkNotNullParameter(filePathCallback, "filePathCallback");
-        Checks.checkNotNullParameter(fileChooserParams, "fileChooserParams");
+        Intrinsics.checkNotNullParameter(webView, "webView");
+        Intrinsics.checkNotNullParameter(filePathCallback, "filePathCallback");
+        Intrinsics.checkNotNullParameter(fileChooserParams, "fileChooserParams");
         MainActivity mainActivity = this.activity;
         ValueCallback valueCallback = mainActivity.filePathCallback;
         if (valueCallback != null) {

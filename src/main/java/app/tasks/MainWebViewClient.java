@@ -15,7 +15,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.pelrovik.app.MainActivity;
 
-import app.util.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class MainWebViewClient extends WebViewClient {
     public final MainActivity activity;
@@ -26,23 +26,23 @@ public final class MainWebViewClient extends WebViewClient {
 
     @Override // android.webkit.WebViewClient
     public final void onPageFinished(WebView view, String url) {
-        Checks.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         super.onPageFinished(view, url);
         ProgressBar progressBar = this.activity.progressBar;
         if (progressBar == null) {
-            Checks.throwUninitializedPropertyAccessException("progressBar");
+            Intrinsics.throwUninitializedPropertyAccessException("progressBar");
             throw null;
         }
         progressBar.setVisibility(8);
         View view2 = this.activity.loadingOverlay;
         if (view2 == null) {
-            Checks.throwUninitializedPropertyAccessException("loadingOverlay");
+            Intrinsics.throwUninitializedPropertyAccessException("loadingOverlay");
             throw null;
         }
         view2.setVisibility(8);
         SwipeRefreshLayout swipeRefreshLayout = this.activity.swipeRefresh;
         if (swipeRefreshLayout == null) {
-            Checks.throwUninitializedPropertyAccessException("swipeRefresh");
+            Intrinsics.throwUninitializedPropertyAccessException("swipeRefresh");
             throw null;
         }
         swipeRefreshLayout.setRefreshing(false);
@@ -51,22 +51,22 @@ public final class MainWebViewClient extends WebViewClient {
 
     @Override // android.webkit.WebViewClient
     public final void onPageStarted(WebView view, String url, Bitmap favicon) {
-        Checks.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         super.onPageStarted(view, url, favicon);
         ProgressBar progressBar = this.activity.progressBar;
         if (progressBar != null) {
             progressBar.setVisibility(0);
         } else {
-            Checks.throwUninitializedPropertyAccessException("progressBar");
+            Intrinsics.throwUninitializedPropertyAccessException("progressBar");
             throw null;
         }
     }
 
     @Override // android.webkit.WebViewClient
     public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-        Checks.checkNotNullParameter(view, "view");
-        Checks.checkNotNullParameter(request, "request");
-        Checks.checkNotNullParameter(error, "error");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(request, "request");
+        Intrinsics.checkNotNullParameter(error, "error");
         super.onReceivedError(view, request, error);
         if (request.isForMainFrame()) {
             this.activity.showErrorState();
@@ -75,11 +75,11 @@ public final class MainWebViewClient extends WebViewClient {
 
     @Override // android.webkit.WebViewClient
     public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-        Checks.checkNotNullParameter(view, "view");
-        Checks.checkNotNullParameter(request, "request");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(request, "request");
         Uri requestUri = request.getUrl();
         String string = requestUri.toString();
-        Checks.checkNotNullExpressionValue(string, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
         // URLs on the app's own host stay in the WebView; anything else goes to an external app
         String scheme = requestUri.getScheme();
         String host = requestUri.getHost();

@@ -7,7 +7,7 @@ import android.widget.Toast;
 import com.pelrovik.app.MainActivity;
 import com.pelrovik.app.R;
 
-import text.StringFunctions;
+import kotlin.text.StringsKt;
 
 public final class ServerAddressClickListener implements View.OnClickListener {
     public final EditText serverInput;
@@ -20,7 +20,7 @@ public final class ServerAddressClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        String address = StringFunctions.trim(serverInput.getText().toString()).toString();
+        String address = StringsKt.trim(serverInput.getText().toString()).toString();
         int messageId;
         if (address.length() > 0) {
             // Addresses without a scheme default to http
