@@ -1,6 +1,7 @@
 package app.tasks
 
 import android.app.DownloadManager
+import android.content.Context
 import android.content.IntentFilter
 import android.net.Uri
 import android.os.Build
@@ -39,7 +40,8 @@ class DownloadTask(
             mainActivity.downloadReceiver = downloadCompleteReceiver
             val intentFilter = IntentFilter("android.intent.action.DOWNLOAD_COMPLETE")
             if (Build.VERSION.SDK_INT >= 33) {
-                androidx.core.graphics.a_2.y(mainActivity, downloadCompleteReceiver, intentFilter)
+                // The download manager's broadcast comes from another app, so the receiver is exported.
+                mainActivity.registerReceiver(downloadCompleteReceiver, intentFilter, Context.RECEIVER_EXPORTED)
             } else {
                 mainActivity.registerReceiver(downloadCompleteReceiver, intentFilter)
             }

@@ -1,6 +1,7 @@
 package app.tasks;
 
 import android.os.Build;
+import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.util.Log;
 
@@ -20,7 +21,7 @@ public final class VibrateRunnable implements Runnable {
             Vibrator vibrator = systemService instanceof Vibrator ? (Vibrator) systemService : null;
             if (Build.VERSION.SDK_INT >= 26) {
                 if (vibrator != null) {
-                    vibrator.vibrate(androidx.core.graphics.a_2.h(duration));
+                    vibrator.vibrate(VibrationEffect.createOneShot(duration, VibrationEffect.DEFAULT_AMPLITUDE));
                 }
             } else if (vibrator != null) {
                 vibrator.vibrate(duration);

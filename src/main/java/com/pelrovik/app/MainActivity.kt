@@ -43,17 +43,18 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
-import androidx.constraintlayout.core.state.a_2
 import androidx.core.content.FileProvider
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import com.google.android.material.button.MaterialButton
-import com.google.android.material.datepicker.r_2
 
 import app.tasks.ImageSavedRunnable
 import app.tasks.JsBridge
 import app.tasks.MainChromeClient
 import app.tasks.MainWebViewClient
+import app.tasks.RefreshListener
+import app.tasks.RetryClickListener
+import app.tasks.SaveFailedRunnable
 import app.tasks.ServerAddressClickListener
 
 import kotlin.jvm.internal.Ref
@@ -237,7 +238,7 @@ class MainActivity : AppCompatActivity() {
             ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         btnParams.setMargins(8, 0, 8, 0)
         retryButton.layoutParams = btnParams
-        retryButton.setOnClickListener(r_2(4, this))
+        retryButton.setOnClickListener(RetryClickListener(4, this))
         buttonRow.addView(retryButton)
 
         errorContent.addView(buttonRow)
@@ -314,7 +315,7 @@ class MainActivity : AppCompatActivity() {
             Color.parseColor("#FFD700"),
             Color.parseColor("#0033CC"),
             Color.parseColor("#001F8C"))
-        swipeRefresh.setOnRefreshListener(a_2(this))
+        swipeRefresh.setOnRefreshListener(RefreshListener(this))
 
         if (isNetworkAvailable()) loadWebApp() else showErrorState()
 
@@ -719,8 +720,7 @@ class MainActivity : AppCompatActivity() {
             }
         } catch (e: Exception) {
             Log.e("", "saveImageToDevice failed: ${e.message}")
-            Handler(Looper.getMainLooper()).post(
-                androidx.constraintlayout.motion.widget.a_2(4, this, e))
+            Handler(Looper.getMainLooper()).post(SaveFailedRunnable(4, this, e))
             false
         }
     }

@@ -1,14 +1,14 @@
-package com.google.android.material.datepicker;
+package app.tasks;
 
 import android.view.View;
 
 import com.pelrovik.app.MainActivity;
 
-public final class r_2 implements View.OnClickListener {
+public final class RetryClickListener implements View.OnClickListener {
     public final int action;
     public final MainActivity activity;
 
-    public r_2(int action, MainActivity activity) {
+    public RetryClickListener(int action, MainActivity activity) {
         this.action = action;
         this.activity = activity;
     }

@@ -1,15 +1,15 @@
-package androidx.constraintlayout.motion.widget;
+package app.tasks;
 
 import android.widget.Toast;
 
 import com.pelrovik.app.MainActivity;
 
-public final class a_2 implements Runnable {
+public final class SaveFailedRunnable implements Runnable {
     public final int action;
     public final MainActivity activity;
     public final Exception error;
 
-    public a_2(int action, MainActivity activity, Exception error) {
+    public SaveFailedRunnable(int action, MainActivity activity, Exception error) {
         this.action = action;
         this.activity = activity;
         this.error = error;

@@ -1,14 +1,14 @@
-package androidx.constraintlayout.core.state;
+package app.tasks;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.pelrovik.app.MainActivity;
 
 /** Pull to refresh: reloads the WebView. */
-public final class a_2 implements SwipeRefreshLayout.OnRefreshListener {
+public final class RefreshListener implements SwipeRefreshLayout.OnRefreshListener {
     public final MainActivity activity;
 
-    public a_2(MainActivity activity) {
+    public RefreshListener(MainActivity activity) {
         this.activity = activity;
     }
 
