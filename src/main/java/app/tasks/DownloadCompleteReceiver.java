@@ -27,13 +27,13 @@ public final class DownloadCompleteReceiver extends BroadcastReceiver {
         Intrinsics.checkNotNullParameter(intent, "intent");
         long longExtra = intent.getLongExtra("extra_download_id", -1L);
         MainActivity mainActivity = this.activity;
-        if (longExtra == mainActivity.lastBackPressTime) {
+        if (longExtra == mainActivity.downloadId) {
             try {
                 mainActivity.unregisterReceiver(this);
             } catch (Exception unused) {
             }
             MainActivity mainActivity2 = this.activity;
-            long j = mainActivity2.lastBackPressTime;
+            long j = mainActivity2.downloadId;
             mainActivity2.getClass();
             try {
                 Uri uriForDownloadedFile = this.downloadManager.getUriForDownloadedFile(j);

@@ -32,7 +32,7 @@ class DownloadTask(
             request.setRequiresDeviceIdle(false)
             val downloadManager =
                 mainActivity.getSystemService("download") as DownloadManager
-            mainActivity.lastBackPressTime = downloadManager.enqueue(request)
+            mainActivity.downloadId = downloadManager.enqueue(request)
             Toast.makeText(mainActivity, "Downloading update...", 0).show()
             val downloadCompleteReceiver =
                 DownloadCompleteReceiver(mainActivity, downloadManager)

@@ -824,7 +824,7 @@ class MainActivity : AppCompatActivity() {
     override fun onDestroy() { disconnectBluetooth(); downloadReceiver?.let { runCatching { unregisterReceiver(it) } }; webView.destroy(); super.onDestroy() }
 
     @JvmField var backPressedOnce = false
-    @JvmField var lastBackPressTime: Long = -1L
+    @JvmField var downloadId: Long = -1L
     @JvmField var downloadReceiver: BroadcastReceiver? = null
 
     @Deprecated("Deprecated in Java")

@@ -170,7 +170,7 @@ class BridgeTest {
     fun downloadsTheUpdateAndOpensItsInstaller() {
         bridge.downloadUpdate("/files/app.apk", "2.3.0")
         val downloads = app.getSystemService(DownloadManager::class.java)
-        val id = activity.lastBackPressTime
+        val id = activity.downloadId
         val request = shadowOf(shadowOf(downloads).getRequest(id))
         assertEquals("https://downloads.example/files/app.apk", request.uri.toString())
         assertTrue(request.title.contains("2.3.0"))
@@ -188,7 +188,7 @@ class BridgeTest {
 
         bridge.downloadUpdate("https://downloads.example/other.apk", "2.4.0")
         app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-            .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, activity.lastBackPressTime))
+            .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, activity.downloadId))
         idle()
         assertEquals("Download failed", ShadowToast.getTextOfLatestToast())
     }
