@@ -521,12 +521,12 @@ class MainActivity : AppCompatActivity() {
                 val left = line.optString("left", "")
                 val right = line.optString("right", "")
                 val isBold = line.optBoolean("bold", false)
-                val linePaint2 = if (isBold) boldPaint else normalPaint
+                val rowPaint = if (isBold) boldPaint else normalPaint
 
                 if (right.isNotEmpty()) {
-                    curY.element += drawLabelValueRow(canvas, left, right, linePaint2, textWidth, margin, printerWidth, curY).toFloat()
+                    curY.element += drawLabelValueRow(canvas, left, right, rowPaint, textWidth, margin, printerWidth, curY).toFloat()
                 } else {
-                    curY.element += drawTextBlock(canvas, left, linePaint2, textWidth, curY, margin, false).toFloat()
+                    curY.element += drawTextBlock(canvas, left, rowPaint, textWidth, curY, margin, false).toFloat()
                 }
             }
         }
