@@ -25,30 +25,26 @@ public final class DownloadCompleteReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(intent, "intent");
-        long longExtra = intent.getLongExtra("extra_download_id", -1L);
-        MainActivity mainActivity = this.activity;
-        if (longExtra == mainActivity.downloadId) {
+        long downloadId = intent.getLongExtra("extra_download_id", -1L);
+        if (downloadId == activity.downloadId) {
             try {
-                mainActivity.unregisterReceiver(this);
+                activity.unregisterReceiver(this);
             } catch (Exception unused) {
             }
-            MainActivity mainActivity2 = this.activity;
-            long j = mainActivity2.downloadId;
-            mainActivity2.getClass();
             try {
-                Uri uriForDownloadedFile = this.downloadManager.getUriForDownloadedFile(j);
-                if (uriForDownloadedFile != null) {
-                    Intent intent2 = new Intent("android.intent.action.VIEW");
-                    intent2.setDataAndType(uriForDownloadedFile, "application/vnd.android.package-archive");
-                    intent2.addFlags(1);
-                    intent2.addFlags(268435456);
-                    mainActivity2.startActivity(intent2);
+                Uri apkUri = this.downloadManager.getUriForDownloadedFile(downloadId);
+                if (apkUri != null) {
+                    Intent installIntent = new Intent("android.intent.action.VIEW");
+                    installIntent.setDataAndType(apkUri, "application/vnd.android.package-archive");
+                    installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    activity.startActivity(installIntent);
                 } else {
-                    Toast.makeText(mainActivity2, "Download failed", 0).show();
+                    Toast.makeText(activity, "Download failed", Toast.LENGTH_SHORT).show();
                 }
             } catch (Exception e) {
                 Log.e("P99App", "Install failed: " + e.getMessage());
-                Toast.makeText(mainActivity2, "Install failed: " + e.getMessage(), 1).show();
+                Toast.makeText(activity, "Install failed: " + e.getMessage(), Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -22,7 +22,7 @@ class DownloadTask(
             val request = DownloadManager.Request(Uri.parse(url))
             request.setTitle("Acme v$versionName")
             request.setDescription("Downloading update...")
-            request.setNotificationVisibility(1)
+            request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
             request.setDestinationInExternalPublicDir(
                 Environment.DIRECTORY_DOWNLOADS,
                 "AcmeApp-$versionName.apk"
@@ -33,13 +33,13 @@ class DownloadTask(
             val downloadManager =
                 mainActivity.getSystemService("download") as DownloadManager
             mainActivity.downloadId = downloadManager.enqueue(request)
-            Toast.makeText(mainActivity, "Downloading update...", 0).show()
+            Toast.makeText(mainActivity, "Downloading update...", Toast.LENGTH_SHORT).show()
             val downloadCompleteReceiver =
                 DownloadCompleteReceiver(mainActivity, downloadManager)
             mainActivity.downloadReceiver?.let { runCatching { mainActivity.unregisterReceiver(it) } }
             mainActivity.downloadReceiver = downloadCompleteReceiver
             val intentFilter = IntentFilter("android.intent.action.DOWNLOAD_COMPLETE")
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // The download manager's broadcast comes from another app, so the receiver is exported.
                 mainActivity.registerReceiver(downloadCompleteReceiver, intentFilter, Context.RECEIVER_EXPORTED)
             } else {

@@ -24,7 +24,7 @@ public final class ImageSavedRunnable implements Runnable {
                 return;
             }
             case 1: {
-                Toast.makeText(activity, "Image saved to Pictures/K90Lottery", 0).show();
+                Toast.makeText(activity, "Image saved to Pictures/K90Lottery", Toast.LENGTH_SHORT).show();
                 WebView webView = activity.webView;
                 if (webView == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("webView");
@@ -35,7 +35,7 @@ public final class ImageSavedRunnable implements Runnable {
                 return;
             }
             default: {
-                Toast.makeText(activity, "Image saved to Pictures/K90Lottery", 0).show();
+                Toast.makeText(activity, "Image saved to Pictures/K90Lottery", Toast.LENGTH_SHORT).show();
                 WebView webView = activity.webView;
                 if (webView == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("webView");

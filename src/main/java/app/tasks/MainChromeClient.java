@@ -2,6 +2,7 @@ package app.tasks;
 
 import android.content.Intent;
 import android.util.Log;
+import android.view.View;
 import android.webkit.ConsoleMessage;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -36,12 +37,7 @@ public final class MainChromeClient extends WebChromeClient {
         }
         progressBar.setProgress(newProgress);
         if (newProgress >= 100) {
-            ProgressBar progressBar2 = this.activity.progressBar;
-            if (progressBar2 == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("progressBar");
-                throw null;
-            }
-            progressBar2.setVisibility(8);
+            progressBar.setVisibility(View.GONE);
         }
     }
 
@@ -56,14 +52,14 @@ public final class MainChromeClient extends WebChromeClient {
             valueCallback.onReceiveValue(null);
         }
         mainActivity.filePathCallback = filePathCallback;
-        Intent intentCreateIntent = fileChooserParams.createIntent();
+        Intent chooserIntent = fileChooserParams.createIntent();
         try {
-            mainActivity.startActivityForResult(intentCreateIntent, 200);
+            mainActivity.startActivityForResult(chooserIntent, 200);
             return true;
         } catch (Exception unused) {
-            ValueCallback valueCallback2 = mainActivity.filePathCallback;
-            if (valueCallback2 != null) {
-                valueCallback2.onReceiveValue(null);
+            ValueCallback pendingCallback = mainActivity.filePathCallback;
+            if (pendingCallback != null) {
+                pendingCallback.onReceiveValue(null);
             }
             mainActivity.filePathCallback = null;
             return false;

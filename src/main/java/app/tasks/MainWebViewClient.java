@@ -33,13 +33,13 @@ public final class MainWebViewClient extends WebViewClient {
             Intrinsics.throwUninitializedPropertyAccessException("progressBar");
             throw null;
         }
-        progressBar.setVisibility(8);
-        View view2 = this.activity.loadingOverlay;
-        if (view2 == null) {
+        progressBar.setVisibility(View.GONE);
+        View loadingOverlay = this.activity.loadingOverlay;
+        if (loadingOverlay == null) {
             Intrinsics.throwUninitializedPropertyAccessException("loadingOverlay");
             throw null;
         }
-        view2.setVisibility(8);
+        loadingOverlay.setVisibility(View.GONE);
         SwipeRefreshLayout swipeRefreshLayout = this.activity.swipeRefresh;
         if (swipeRefreshLayout == null) {
             Intrinsics.throwUninitializedPropertyAccessException("swipeRefresh");
@@ -55,7 +55,7 @@ public final class MainWebViewClient extends WebViewClient {
         super.onPageStarted(view, url, favicon);
         ProgressBar progressBar = this.activity.progressBar;
         if (progressBar != null) {
-            progressBar.setVisibility(0);
+            progressBar.setVisibility(View.VISIBLE);
         } else {
             Intrinsics.throwUninitializedPropertyAccessException("progressBar");
             throw null;

@@ -20,7 +20,7 @@ public final class SaveFailedRunnable implements Runnable {
         switch (this.action) {
             case 4: {
                 // saveImageToDevice failed
-                Toast.makeText(activity, "Save failed: " + error.getMessage(), 1).show();
+                Toast.makeText(activity, "Save failed: " + error.getMessage(), Toast.LENGTH_LONG).show();
                 activity.webView.evaluateJavascript(
                         "if(typeof window._onImageSaved==='function')window._onImageSaved(false);", null);
                 return;

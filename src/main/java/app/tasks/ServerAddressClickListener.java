@@ -33,6 +33,6 @@ public final class ServerAddressClickListener implements View.OnClickListener {
         } else {
             messageId = R.string.enter_server_address;
         }
-        Toast.makeText(activity, activity.getString(messageId), 0).show();
+        Toast.makeText(activity, activity.getString(messageId), Toast.LENGTH_SHORT).show();
     }
 }

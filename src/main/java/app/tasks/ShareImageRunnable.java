@@ -27,7 +27,7 @@ public final class ShareImageRunnable implements Runnable {
             activity.shareImageNative(base64Data, filename, title, text);
         } catch (Exception e) {
             Log.e("P99Bridge", "shareImage error: " + e.getMessage());
-            Toast.makeText(activity, "Share failed: " + e.getMessage(), 0).show();
+            Toast.makeText(activity, "Share failed: " + e.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -19,7 +19,7 @@ public final class VibrateRunnable implements Runnable {
         try {
             Object systemService = bridge.activity.getSystemService("vibrator");
             Vibrator vibrator = systemService instanceof Vibrator ? (Vibrator) systemService : null;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (vibrator != null) {
                     vibrator.vibrate(VibrationEffect.createOneShot(duration, VibrationEffect.DEFAULT_AMPLITUDE));
                 }

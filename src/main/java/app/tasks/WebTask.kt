@@ -11,10 +11,9 @@ class WebTask(
     val action: Int
 ) : Runnable {
     override fun run() {
-        val webActivity = bridge
         when (action) {
             0 -> {
-                val mainActivity = webActivity.activity
+                val mainActivity = bridge.activity
                 val printManager =
                     mainActivity.getSystemService("print") as PrintManager
                 val webView = mainActivity.webView
@@ -30,13 +29,13 @@ class WebTask(
                 return
             }
             1 -> {
-                val mainActivity = webActivity.activity
+                val mainActivity = bridge.activity
                 mainActivity.setServerUrl(text)
-                Toast.makeText(mainActivity, "Server: $text", 0).show()
+                Toast.makeText(mainActivity, "Server: $text", Toast.LENGTH_SHORT).show()
                 return
             }
             else -> {
-                Toast.makeText(webActivity.activity, text, 0).show()
+                Toast.makeText(bridge.activity, text, Toast.LENGTH_SHORT).show()
                 return
             }
         }
