@@ -78,8 +78,8 @@ public final class MainWebViewClient extends WebViewClient {
         Intrinsics.checkNotNullParameter(view, "view");
         Intrinsics.checkNotNullParameter(request, "request");
         Uri requestUri = request.getUrl();
-        String string = requestUri.toString();
-        Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
+        String url = requestUri.toString();
+        Intrinsics.checkNotNullExpressionValue(url, "toString(...)");
         // URLs on the app's own host stay in the WebView; anything else goes to an external app
         String scheme = requestUri.getScheme();
         String host = requestUri.getHost();
@@ -90,9 +90,9 @@ public final class MainWebViewClient extends WebViewClient {
             return false;
         }
         try {
-            this.activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(string)));
+            this.activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
         } catch (Exception unused) {
-            Log.w("P99App", "Cannot open URL: ".concat(string));
+            Log.w("P99App", "Cannot open URL: " + url);
         }
         return true;
     }
